@@ -118,8 +118,7 @@ public class CytusStarter extends Activity implements IDownloaderClient {
         if (mDownloaderClientStub != null) {
             mDownloaderClientStub.connect(this);
         }
-        // This calls the superclass onResume, not onStart.
-        super.onResume();
+        super.onStart();
     }
 
     @Override
@@ -398,12 +397,11 @@ public class CytusStarter extends Activity implements IDownloaderClient {
             int length;
             while ((length = stream.read(buffer)) > 0 && !isCancelled()) {
                 crc.update(buffer, 0, length);
+                totalBytesRemaining -= length;
                 long currentTime = SystemClock.uptimeMillis();
                 long timePassed = currentTime - startTime;
-                // Chunks read in the same millisecond as the start are hashed but not subtracted
-                // from the remaining count.
+                // A speed sample needs time to have passed since the start.
                 if (timePassed > 0) {
-                    totalBytesRemaining -= length;
                     float currentSpeedSample = ((float) (totalFileSize - totalBytesRemaining) / (float) timePassed);
                     if (0.0f != averageSpeed) {
                         averageSpeed = (SMOOTHING_FACTOR * currentSpeedSample) + ((1 - SMOOTHING_FACTOR) * averageSpeed);
@@ -446,8 +444,6 @@ public class CytusStarter extends Activity implements IDownloaderClient {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                // This touches a view from the background thread.
-                mStatusText.setText(R.string.text_verification_failed);
             }
             return result;
         }
