@@ -79,7 +79,7 @@ class AndroidHost {
     void settle() throws InterruptedException {
         long last = System.nanoTime();
         while (true) {
-            boolean background_done = running.get() == 0 && queued.isEmpty();
+            boolean background_done = running.get() == 0;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 // Robolectric lists each bind as a start too, by an intent with no extras; the
