@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ public class AssetExtractor {
             buffer = new byte[1024*1024];
         }
         catch (IOException e) {
+            close();
             input = null;
             output = null;
             buffer = null;
@@ -39,16 +41,30 @@ public class AssetExtractor {
 
     /**
      * Returns the bytes copied this step; zero or less means the end of the asset or an IO error.
-     * The streams are never closed here.
+     * Both streams are closed, and later calls return -1, once it returns zero or less.
      */
     public int iterate() {
+        if (buffer == null) return -1;
         try {
             int length = input.read(buffer);
             if (length > 0) output.write(buffer, 0, length);
+            else close();
             return length;
         }
         catch (IOException e) {
+            close();
             return -1;
+        }
+    }
+
+    private void close() {
+        buffer = null;
+        for (Closeable stream : new Closeable[] { input, output }) {
+            try {
+                if (stream != null) stream.close();
+            }
+            catch (IOException e) {
+            }
         }
     }
 

@@ -395,27 +395,31 @@ public class CytusStarter extends Activity implements IDownloaderClient {
             CRC32 crc = new CRC32();
 
             int length;
-            while ((length = stream.read(buffer)) > 0 && !isCancelled()) {
-                crc.update(buffer, 0, length);
-                totalBytesRemaining -= length;
-                long currentTime = SystemClock.uptimeMillis();
-                long timePassed = currentTime - startTime;
-                // A speed sample needs time to have passed since the start.
-                if (timePassed > 0) {
-                    float currentSpeedSample = ((float) (totalFileSize - totalBytesRemaining) / (float) timePassed);
-                    if (0.0f != averageSpeed) {
-                        averageSpeed = (SMOOTHING_FACTOR * currentSpeedSample) + ((1 - SMOOTHING_FACTOR) * averageSpeed);
+            try {
+                while ((length = stream.read(buffer)) > 0 && !isCancelled()) {
+                    crc.update(buffer, 0, length);
+                    totalBytesRemaining -= length;
+                    long currentTime = SystemClock.uptimeMillis();
+                    long timePassed = currentTime - startTime;
+                    // A speed sample needs time to have passed since the start.
+                    if (timePassed > 0) {
+                        float currentSpeedSample = ((float) (totalFileSize - totalBytesRemaining) / (float) timePassed);
+                        if (0.0f != averageSpeed) {
+                            averageSpeed = (SMOOTHING_FACTOR * currentSpeedSample) + ((1 - SMOOTHING_FACTOR) * averageSpeed);
+                        }
+                        else {
+                            averageSpeed = currentSpeedSample;
+                        }
+                        // A zero average speed, from no progress yet, gives an unbounded estimate that
+                        // is cast to long.
+                        timeRemaining = (long) (totalBytesRemaining / averageSpeed);
+                        publishProgress(new DownloadProgressInfo(totalFileSize, totalFileSize - totalBytesRemaining, timeRemaining, averageSpeed));
                     }
-                    else {
-                        averageSpeed = currentSpeedSample;
-                    }
-                    // A zero average speed, from no progress yet, gives an unbounded estimate that
-                    // is cast to long.
-                    timeRemaining = (long) (totalBytesRemaining / averageSpeed);
-                    publishProgress(new DownloadProgressInfo(totalFileSize, totalFileSize - totalBytesRemaining, timeRemaining, averageSpeed));
                 }
             }
-            stream.close();
+            finally {
+                stream.close();
+            }
 
             return crc.getValue() == check_sum;
         }

@@ -182,7 +182,9 @@ public class UnityHelper {
     private static long getAssetLength(String asset_name) throws IOException {
         AssetManager asset_manager = UnityPlayer.currentActivity.getAssets();
         AssetFileDescriptor asset_file_descriptor = asset_manager.openFd(asset_name);
-        return asset_file_descriptor.getLength();
+        long length = asset_file_descriptor.getLength();
+        asset_file_descriptor.close();
+        return length;
     }
 
     public static boolean checkSpace(String image_name, String other_name) {

@@ -3,6 +3,7 @@ package com.ixlaza.Cytus.full;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,11 @@ public class UnityHelperTest {
         assertEquals(asset.length, extractor.iterate());
         assertTrue(extractor.iterate() <= 0);
         assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
+        // The finished copy holds no descriptor of its file and keeps reporting the end.
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(copy.getCanonicalPath(), descriptor.getCanonicalPath());
+        }
+        assertTrue(extractor.iterate() <= 0);
 
         assertFalse(new AssetExtractor("missing.unity3d", copy.getPath()).isReady());
     }
