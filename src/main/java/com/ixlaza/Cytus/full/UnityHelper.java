@@ -44,7 +44,7 @@ public class UnityHelper {
 
     public static String getPackageName() {
         return UnityPlayer.currentActivity.getPackageName();
-    };
+    }
 
     public static int getVersionCode() {
         int version_code = 0;
@@ -58,7 +58,7 @@ public class UnityHelper {
             e.printStackTrace();
         }
         return version_code;
-    };
+    }
 
     /**
      * Reads meta-data from CytusStarter so the name matches the one the starter downloads. Returns
