@@ -78,7 +78,7 @@ public class CytusStarter extends Activity implements IDownloaderClient {
                 // entry. A null set means there are none.
                 Set<String> categories = launchIntent.getCategories();
                 if (null != categories) {
-                    for (String category : launchIntent.getCategories()) {
+                    for (String category : categories) {
                         notifier_intent.addCategory(category);
                     }
                 }
@@ -105,8 +105,8 @@ public class CytusStarter extends Activity implements IDownloaderClient {
                 validateFiles();
             }
         }
-        catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             finish();
         }
     }
