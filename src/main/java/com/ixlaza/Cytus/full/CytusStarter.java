@@ -225,8 +225,6 @@ public class CytusStarter extends Activity implements IDownloaderClient {
         mAverageSpeed.setText(getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
         mTimeRemaining.setText(getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        // This assignment has no effect.
-        progress.mOverallTotal = progress.mOverallTotal;
         // Byte counts are shifted right by 8, a division by 256, so they fit the int range of the
         // progress bar. For example 3 GB becomes about 12.5 million.
         mPB.setMax((int) (progress.mOverallTotal >> 8));
