@@ -349,7 +349,7 @@ public class CytusStarter extends Activity implements IDownloaderClient {
     private void startGame() {
         mValidateTask = null;
         Intent intent;
-         if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             intent = new Intent(this, UnityPlayerNativeActivity.class);
         else
             intent = new Intent(this, UnityPlayerActivity.class);
